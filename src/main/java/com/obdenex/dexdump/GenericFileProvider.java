@@ -1,0 +1,6 @@
+package com.obdenex.dexdump;
+
+import androidx.core.content.FileProvider;
+
+public class GenericFileProvider extends FileProvider {
+}
