@@ -1,35 +1,25 @@
 package com.obdenex.dexdump;
 
 import android.os.Bundle;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.a.d;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
-import b.a.b.d.g;
-import b.a.b.d.h;
-import b.a.c.j;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 
-import java.io.BufferedWriter;
-import java.io.IOException;
-import java.io.StringWriter;
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class MethodImplActivity extends d {
+/**
+ * Shows the text of the extra "code" under the title of the extra "name".
+ */
+public class CodeViewerActivity extends AppCompatActivity {
 
-    /**
-     * Read once when the activity is created, so later changes to MethodSelection.current do not
-     * affect this screen.
-     */
-    private g method = MethodSelection.current;
     private String lastQuery;
     private ShaderEditor editor;
-    private ArrayList<MethodImplActivity.MatchRange> matches;
+    private ArrayList<CodeViewerActivity.MatchRange> matches;
     private Matcher matcher;
     private int matchIndex = -1;
     private String sourceText;
@@ -39,51 +29,14 @@ public class MethodImplActivity extends d {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_methodimpl);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar_method_impl);
-        a(myToolbar);
-        g().a(true);
-        g().a(method.c());
-
-
-        Set seen = new HashSet();
-        b.a.a.a.d context = new b.a.a.a.d(DumpSettings.options, SingleAppActivity.classDef);
-
-        StringWriter out = new StringWriter();
-        BufferedWriter writer = new BufferedWriter(out);
-
-        j codeWriter = new j(writer);
-        if (!seen.add(b.a.b.f.d.a(method, true))) {
-            try {
-                codeWriter.write("# duplicate method ignored\n");
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            codeWriter = new b.a.a.a.g(codeWriter);
-        }
-
-        h code = method.k();
-        if (code == null) {
-            try {
-                b.a.a.a.j.a(codeWriter, method, DumpSettings.options);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        } else {
-            b.a.a.a.j dumper = new b.a.a.a.j(context,method,code);
-
-            try {
-                dumper.a(codeWriter);
-                // The BufferedWriter holds output until flushed, so this must run before the
-                // StringWriter buffer is read below.
-                writer.flush();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        setSupportActionBar(myToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getIntent().getStringExtra("name"));
 
         editor = (ShaderEditor) findViewById(R.id.EditTextCode);
         // Clearing first makes the editor text equal sourceText, keeping search offsets aligned.
         editor.setText("");
-        sourceText = out.getBuffer().toString();
+        sourceText = getIntent().getStringExtra("code");
         editor.append(sourceText);
         editor.setSelection(0);
 
@@ -96,9 +49,9 @@ public class MethodImplActivity extends d {
 
         SearchView searchView =
                 (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 editor.requestFocus();
 
                 if (query.length() > 0 && query != null) {
@@ -106,7 +59,7 @@ public class MethodImplActivity extends d {
                     // A new query rebuilds the match list; repeating it cycles to the next match
                     if (!query.toString().equals(lastQuery)) {
 
-                        matches = new ArrayList<MethodImplActivity.MatchRange>();
+                        matches = new ArrayList<CodeViewerActivity.MatchRange>();
                         // The query is compiled as a regular expression, not matched as literal
                         // text.
                         Pattern pattern = Pattern.compile(query.toString());
@@ -119,7 +72,7 @@ public class MethodImplActivity extends d {
 
 
                         while (matcher.find())
-                            matches.add(new MethodImplActivity.MatchRange(matcher.start(), matcher.end()));
+                            matches.add(new CodeViewerActivity.MatchRange(matcher.start(), matcher.end()));
                     }
 
                     if (matches.size() > 0) {
@@ -138,7 +91,7 @@ public class MethodImplActivity extends d {
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 return false;
             }
         });
