@@ -315,7 +315,7 @@ public class SingleAppActivity extends AppCompatActivity implements LoaderManage
         // shows the invalid-file dialog and finishes the activity.
         try {
           dexFile = DexFileFactory.loadDexFile(new File(dexDir), Opcodes.forApi(20));
-        } catch (IOException e) {
+        } catch (IOException | DexFileFactory.DexFileNotFoundException | DexFileFactory.UnsupportedFileTypeException e) {
         }
         if (dexFile == null) {
           return null;
@@ -331,7 +331,7 @@ public class SingleAppActivity extends AppCompatActivity implements LoaderManage
           DexBackedDexFile nextDex = null;
           try {
             nextDex = DexFileFactory.loadDexEntry(new File(dexDir), "classes" + i + ".dex", false, Opcodes.forApi(20));
-          } catch (IOException e) {
+          } catch (IOException | DexFileFactory.DexFileNotFoundException | DexFileFactory.UnsupportedFileTypeException e) {
             e.printStackTrace();
             flag = false;
           }
