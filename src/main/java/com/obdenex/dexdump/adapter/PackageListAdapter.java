@@ -128,7 +128,7 @@ public class PackageListAdapter extends BaseExpandableListAdapter implements Exp
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild,
                              View convertView, ViewGroup parent) {
         // The class flags are space-joined text, e.g. "public abstract". The icon choice below
-        // tests this string.
+        // tests this string, and the class name for an exception.
         String accessFlags = Joiner.on(' ').join(AccessFlags.getAccessFlagsForClass(packageToClasses.get(packageList.get(groupPosition)).get(childPosition).getAccessFlags()));
         String classFullName = Util.getClassNameFromFullClassName(packageToClasses.get(packageList.get(groupPosition)).get(childPosition).getType());
         View view = convertView;
@@ -146,7 +146,7 @@ public class PackageListAdapter extends BaseExpandableListAdapter implements Exp
             imageviewClass.setBackgroundResource(R.drawable.icon_abstract_class);
         }else if(accessFlags.contains("enum")){
             imageviewClass.setBackgroundResource(R.drawable.icon_enum);
-        }else if(accessFlags.toLowerCase().contains("exception")){
+        }else if(classFullName.toLowerCase().contains("exception")){
             imageviewClass.setBackgroundResource(R.drawable.icon_exception_class);
         }else{
             imageviewClass.setBackgroundResource(R.drawable.icon_class);
