@@ -368,6 +368,7 @@ public class SlidingTabsBasicFragment extends Fragment {
 		if (methodImpl == null) {
 			try {
 				MethodDefinition.writeEmptyMethodTo(writer, method, Util.options);
+				bufWriter.flush();
 			}
 			catch (IOException e) {
 				e.printStackTrace();
