@@ -18,6 +18,7 @@ import java.io.StringWriter;
 import java.util.List;
 
 import org.jf.baksmali.Adaptors.AnnotationFormatter;
+import org.jf.baksmali.Adaptors.EncodedValue.EncodedValueAdaptor;
 import org.jf.dexlib2.AccessFlags;
 import org.jf.dexlib2.iface.Field;
 import org.jf.util.IndentingWriter;
@@ -95,9 +96,19 @@ public class FieldListAdapter extends ArrayAdapter<Field> {
 			Util.appendColoredText(field, f.getName(), Color.parseColor("#ae52d4"));
 
 			Util.appendColoredText(field, " = ", Color.parseColor("#a9b7c6"));
-			// A field with no initial value shows "= null", because String.valueOf of null gives
-			// "null".
-			Util.appendColoredText(field, String.valueOf(f.getInitialValue()), Color.parseColor("#757575"));
+			// A field with no initial value shows "= null"; any other value is written as smali
+			// writes it, e.g. "0x3".
+			StringWriter valueWriter = new StringWriter();
+			try {
+				if (f.getInitialValue() != null)
+					EncodedValueAdaptor.writeTo(new IndentingWriter(valueWriter), f.getInitialValue(), f.getDefiningClass());
+				else
+					valueWriter.write("null");
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
+			Util.appendColoredText(field, valueWriter.toString(), Color.parseColor("#757575"));
 		}
 
 		return view;
