@@ -4,10 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import org.jf.smali.Smali;
 import org.jf.smali.SmaliOptions;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +24,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-/** The tests' inputs, made at test time: smali text assembled into dex files, and an apk of them. */
+/**
+ * The tests' inputs, made at test time: smali text assembled into dex files, an apk of them,
+ * and installed packages.
+ */
 final class DexFixtures {
 
     static final String[] CLASSES = {
@@ -81,6 +87,18 @@ final class DexFixtures {
             out.write(Files.readAllBytes(dex(dir, "classes2.dex", CLASSES2).toPath()));
         }
         return apk;
+    }
+
+    /** Installs a package in Robolectric's package manager, its apk path made from its name. */
+    static void install(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = "/data/app/" + packageName + ".apk";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /** Runs the main looper until the condition holds, as background loaders post their results. */
