@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.loader.app.LoaderManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,7 @@ public class AppListActivityTest {
         DexFixtures.install("com.example.zeta", "beta Tool");
         DexFixtures.install("com.example.alpha", "Alpha");
         AppListActivity activity = Robolectric.setupActivity(AppListActivity.class);
-        DexFixtures.waitUntil(() -> !LoaderManager.getInstance(activity).hasRunningLoaders());
+        DexFixtures.waitForLoaders(activity);
         return activity;
     }
 
@@ -46,7 +45,7 @@ public class AppListActivityTest {
     private static void search(AppListActivity activity, String query) throws Exception {
         Toolbar toolbar = activity.findViewById(R.id.toolbar_applist);
         ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
-        DexFixtures.waitUntil(() -> !LoaderManager.getInstance(activity).hasRunningLoaders());
+        DexFixtures.waitForLoaders(activity);
     }
 
     /** The [start, end] of the one highlight in a row's view. */

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.loader.app.LoaderManager;
 import androidx.viewpager.widget.ViewPager;
 
 import org.jf.dexlib2.iface.ClassDef;
@@ -40,7 +39,7 @@ public class ClassInfoActivityTest {
     public void openApp() throws Exception {
         Intent intent = new Intent().putExtra("appDir", DexFixtures.apk(tmp.getRoot()).getPath());
         app = Robolectric.buildActivity(SingleAppActivity.class, intent).setup();
-        DexFixtures.waitUntil(() -> !LoaderManager.getInstance(app.get()).hasRunningLoaders());
+        DexFixtures.waitForLoaders(app.get());
     }
 
     @After

@@ -8,6 +8,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+
 import org.jf.smali.Smali;
 import org.jf.smali.SmaliOptions;
 import org.robolectric.RuntimeEnvironment;
@@ -99,6 +102,11 @@ final class DexFixtures {
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.sourceDir = "/data/app/" + packageName + ".apk";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Waits until the activity's loaders have delivered their results. */
+    static void waitForLoaders(FragmentActivity activity) throws InterruptedException {
+        waitUntil(() -> !LoaderManager.getInstance(activity).hasRunningLoaders());
     }
 
     /** Runs the main looper until the condition holds, as background loaders post their results. */

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
-import android.view.MenuItem;
 import android.widget.ListView;
 
 import org.junit.After;

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.loader.app.LoaderManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +66,7 @@ public class MainActivityTest {
         }
 
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        DexFixtures.waitUntil(() -> !LoaderManager.getInstance(activity).hasRunningLoaders());
+        DexFixtures.waitForLoaders(activity);
         ListView list = activity.findViewById(R.id.recent_list);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.welcome).getVisibility());

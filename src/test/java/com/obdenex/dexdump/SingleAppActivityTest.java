@@ -20,9 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.loader.app.LoaderManager;
 
-import org.jf.dexlib2.iface.ClassDef;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,7 +56,7 @@ public class SingleAppActivityTest {
     private SingleAppActivity open(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(SingleAppActivity.class, intent).setup();
         SingleAppActivity activity = controller.get();
-        DexFixtures.waitUntil(() -> !LoaderManager.getInstance(activity).hasRunningLoaders());
+        DexFixtures.waitForLoaders(activity);
         return activity;
     }
 
@@ -89,7 +87,7 @@ public class SingleAppActivityTest {
     private static void search(SingleAppActivity activity, String query, boolean submit) throws Exception {
         Toolbar toolbar = activity.findViewById(R.id.toolbar_single_app);
         ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, submit);
-        DexFixtures.waitUntil(() -> !LoaderManager.getInstance(activity).hasRunningLoaders());
+        DexFixtures.waitForLoaders(activity);
     }
 
     @Test
@@ -137,7 +135,7 @@ public class SingleAppActivityTest {
         assertEquals("com.google;android.support", prefixes.getText().toString());
         prefixes.setText("com.example; other");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        DexFixtures.waitUntil(() -> !LoaderManager.getInstance(activity).hasRunningLoaders());
+        DexFixtures.waitForLoaders(activity);
         assertEquals("com.example; other",
                 activity.getPreferences(Context.MODE_PRIVATE).getString("prefixes", null));
         assertEquals("AndroidManifest.xml [], (Default) [DefaultThing], com.google.ads [Tracker]",
