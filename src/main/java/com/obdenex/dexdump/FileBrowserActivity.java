@@ -100,7 +100,8 @@ public class FileBrowserActivity extends AppCompatActivity {
                             Process process = Runtime.getRuntime().exec("su");
                             OutputStream outputStream = process.getOutputStream();
                             DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
-                            dataOutputStream.writeBytes("chmod 755 " + curDirFiles.get(position).getCanonicalPath() + "\n");
+                            // single quotes keep the shell from reading anything in the path as syntax
+                            dataOutputStream.writeBytes("chmod 755 '" + curDirFiles.get(position).getCanonicalPath().replace("'", "'\\''") + "'\n");
                             dataOutputStream.writeBytes("exit\n");
                             dataOutputStream.flush();
                             try {
@@ -108,6 +109,7 @@ public class FileBrowserActivity extends AppCompatActivity {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
+                            process.destroy();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -216,7 +218,7 @@ public class FileBrowserActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (null != curDir.getParentFile() && curDir.getParentFile().canRead()) {
+        if (null != curDir.getParentFile() && curDir.getParentFile().listFiles() != null) {
             curDir = curDir.getParentFile();
             curDirFiles = new ArrayList<>(Arrays.asList(curDir.listFiles()));
             inflateListView(curDirFiles);
