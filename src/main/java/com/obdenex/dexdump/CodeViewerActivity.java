@@ -11,6 +11,7 @@ import androidx.core.view.MenuItemCompat;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Shows the text of the extra "code" under the title of the extra "name".
@@ -61,8 +62,14 @@ public class CodeViewerActivity extends AppCompatActivity {
 
                         matches = new ArrayList<CodeViewerActivity.MatchRange>();
                         // The query is compiled as a regular expression, not matched as literal
-                        // text.
-                        Pattern pattern = Pattern.compile(query.toString());
+                        // text. One that does not compile, such as "(", matches nothing.
+                        Pattern pattern;
+                        try {
+                            pattern = Pattern.compile(query.toString());
+                        } catch (PatternSyntaxException e) {
+                            lastQuery = null;
+                            return false;
+                        }
                         matcher = pattern.matcher("");
                         // Matches are found in sourceText, the exact string the editor shows, so
                         // match offsets can be used directly as selection positions.

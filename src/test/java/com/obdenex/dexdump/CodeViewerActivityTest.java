@@ -33,6 +33,9 @@ public class CodeViewerActivityTest {
             assertEquals(selection[0], editor.getSelectionStart());
             assertEquals(selection[1], editor.getSelectionEnd());
         }
+        // a query that is no regular expression selects nothing and does not crash
+        search.setQuery("v1(", true);
+        assertEquals(6, editor.getSelectionStart());
         search.setQuery("v1", true);
         assertEquals(15, editor.getSelectionStart());
         assertEquals(17, editor.getSelectionEnd());
