@@ -265,10 +265,13 @@ public class SingleAppActivity extends AppCompatActivity implements LoaderManage
   @Override
   protected void onDestroy() {
     // Clearing the static cache makes the next PackagesLoader parse the file again, since
-    // loadInBackground rebuilds only while packageList is null.
-    packageList = null;
-    packageToClasses = null;
-    manifest = null;
+    // loadInBackground rebuilds only while packageList is null. A configuration change keeps it,
+    // as the retained loader may still be filling it for the new activity.
+    if (!isChangingConfigurations()) {
+      packageList = null;
+      packageToClasses = null;
+      manifest = null;
+    }
     super.onDestroy();
   }
 
@@ -368,6 +371,14 @@ public class SingleAppActivity extends AppCompatActivity implements LoaderManage
           manifest = parser.getManifestXml();
         } catch (IOException | ParserException e) {
           e.printStackTrace();
+        } finally {
+          if (parser != null) {
+            try {
+              parser.close();
+            } catch (IOException e) {
+              e.printStackTrace();
+            }
+          }
         }
 
         for (DexFile dex : dexFiles) {
@@ -432,7 +443,8 @@ public class SingleAppActivity extends AppCompatActivity implements LoaderManage
       for (String pkg: packageList) {
         boolean match = false;
         for (String pre : prefixes) {
-          if (pkg.toLowerCase().contains(pre.trim().toLowerCase())) {
+          // an empty prefix, from a cleared field or ";;", hides nothing
+          if (pre.trim().length() > 0 && pkg.toLowerCase().contains(pre.trim().toLowerCase())) {
             match = true;
             break;
           }

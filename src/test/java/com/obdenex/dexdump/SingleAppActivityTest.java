@@ -1,6 +1,7 @@
 package com.obdenex.dexdump;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,21 +126,42 @@ public class SingleAppActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void hideSavesPrefixesAndReloads() throws Exception {
-        SingleAppActivity activity = openApp();
+    /** Enters prefixes in the hide dialog and returns the ones it showed first. */
+    private static String hide(SingleAppActivity activity, String text) throws Exception {
         Toolbar toolbar = activity.findViewById(R.id.toolbar_single_app);
         activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_hide));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText prefixes = dialog.findViewById(R.id.prefixes);
-        assertEquals("com.google;android.support", prefixes.getText().toString());
-        prefixes.setText("com.example; other");
+        String shownFirst = prefixes.getText().toString();
+        prefixes.setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         DexFixtures.waitForLoaders(activity);
+        return shownFirst;
+    }
+
+    @Test
+    public void hideSavesPrefixesAndReloads() throws Exception {
+        SingleAppActivity activity = openApp();
+        assertEquals("com.google;android.support", hide(activity, "com.example; other"));
         assertEquals("com.example; other",
                 activity.getPreferences(Context.MODE_PRIVATE).getString("prefixes", null));
         assertEquals("AndroidManifest.xml [], (Default) [DefaultThing], com.google.ads [Tracker]",
                 shown(activity));
+        // an empty prefix hides nothing
+        hide(activity, "org.other;;com.google");
+        assertEquals("AndroidManifest.xml [], (Default) [DefaultThing], com.example.api [Greeter],"
+                + " com.example.app [BadException, Color, Main, Shape]", shown(activity));
+    }
+
+    @Test
+    public void rotationKeepsParsedPackages() throws Exception {
+        SingleAppActivity activity = openApp();
+        new File(activity.getIntent().getStringExtra("appDir")).delete();
+        controller.recreate();
+        DexFixtures.waitForLoaders(controller.get());
+        assertEquals(ALL, shown(controller.get()));
+        // the packages come from the kept parse, not from the file, so no error is shown
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
