@@ -13,6 +13,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
+import com.obdenex.dexdump.adapter.AppListAdapter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,5 +79,16 @@ public class AppListActivityTest {
         search(activity, "TOOL");
         assertEquals(List.of("com.example.zeta"), shown(activity));
         assertEquals("[5, 9]", highlight(list, 0, R.id.app_name));
+    }
+
+    @Test
+    public void reloadAfterClearedFilterListsEachAppOnce() throws Exception {
+        AppListActivity activity = start();
+        AppListAdapter adapter = (AppListAdapter) ((ListView) activity.findViewById(R.id.app_list)).getAdapter();
+        boolean[] filtered = {false};
+        adapter.getFilter().filter("", count -> filtered[0] = true);
+        DexFixtures.waitUntil(() -> filtered[0]);
+        adapter.setData(List.of(activity.getApplicationInfo()), null);
+        assertEquals(List.of("com.obdenex.dexdump"), shown(activity));
     }
 }

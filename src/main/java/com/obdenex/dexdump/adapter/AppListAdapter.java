@@ -119,6 +119,7 @@ public class AppListAdapter extends ArrayAdapter<ApplicationInfo> implements Fil
 			}
 			catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
+				applicationVersion.setText("");
 			}
 			// Pattern.quote makes the filter literal, so "." matches only a dot. Matching ignores
 			// case. For example, "goo" in "com.google.app" colors characters 4 to 7.
@@ -170,27 +171,26 @@ public class AppListAdapter extends ArrayAdapter<ApplicationInfo> implements Fil
 			FilterResults results = new FilterResults();
 
 			if (constraint == null || constraint.length() == 0) {
-				// Publishing this makes appList and appListBack the same list object, so a later
-				// change to one also shows in the other.
-				results.values = appListBack;
+				// A copy is published, so appList never becomes the same list object as appListBack.
+				filterString = null;
+				results.values = new ArrayList<ApplicationInfo>(appListBack);
 				results.count = appListBack.size();
 			}
 			else {
-				// Only the trimmed value decides the whitespace-only case and the highlight. The
-				// package test below uses the raw constraint and is case-sensitive, while the
-				// label test lowercases both sides. So "Goo" can match the label "Google Maps" but
-				// not a package "com.google...".
+				// The trimmed value decides the whitespace-only case, the highlight and the
+				// matching, which ignores case in both the package and the label, as the highlight
+				// does.
 				filterString = constraint.toString().trim();
 				if (filterString.length() == 0) {
-					results.values = appListBack;
+					results.values = new ArrayList<ApplicationInfo>(appListBack);
 					results.count = appListBack.size();
 				}
 				else {
 					List<ApplicationInfo> list = new ArrayList<ApplicationInfo>();
 					for (final ApplicationInfo applicationInfo : appListBack) {
-						if (applicationInfo.packageName.contains(constraint)
+						if (applicationInfo.packageName.toLowerCase().contains(filterString.toLowerCase())
 								|| packageManager.getApplicationLabel(applicationInfo).toString().toLowerCase()
-										.contains(constraint.toString().toLowerCase())) {
+										.contains(filterString.toLowerCase())) {
 							list.add(applicationInfo);
 						}
 					}
