@@ -9,6 +9,8 @@ class FileComparatorDate implements Comparator {
         long temp2 = ((File) object2).lastModified();
         if (temp1 < temp2)
             return 1;
+        else if (temp1 == temp2)
+            return 0;
         else
             return -1;
     }

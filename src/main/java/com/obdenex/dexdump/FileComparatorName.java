@@ -10,6 +10,8 @@ public class FileComparatorName implements Comparator {
         int temp = value1.compareToIgnoreCase(value2);
         if (temp < 0)
             return -1;
+        else if (temp == 0)
+            return 0;
         else
             return 1;
     }

@@ -155,6 +155,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     db.execSQL("DELETE FROM recents WHERE app_package=?", new Object[]{packageName});
                 }
             }
+            cursor.close();
             return result.size() > 0 ? result : null;
         }
 

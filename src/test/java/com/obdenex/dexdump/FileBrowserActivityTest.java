@@ -130,6 +130,14 @@ public class FileBrowserActivityTest {
     }
 
     @Test
+    public void filesOfOneDateCompareEqual() {
+        File a = new File(folder, "a.dex");
+        File b = new File(folder, "b.txt");
+        b.setLastModified(a.lastModified());
+        assertEquals(0, new FileComparatorDate().compare(a, b));
+    }
+
+    @Test
     public void opensDexInAppAndOtherFilesThroughProvider() {
         FileBrowserActivity activity = start();
         tap(activity, folder.getName());
