@@ -218,9 +218,10 @@ public class FileBrowserActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (null != curDir.getParentFile() && curDir.getParentFile().listFiles() != null) {
+        File[] parentFiles = null != curDir.getParentFile() ? curDir.getParentFile().listFiles() : null;
+        if (parentFiles != null) {
             curDir = curDir.getParentFile();
-            curDirFiles = new ArrayList<>(Arrays.asList(curDir.listFiles()));
+            curDirFiles = new ArrayList<>(Arrays.asList(parentFiles));
             inflateListView(curDirFiles);
         } else {
             this.finish();

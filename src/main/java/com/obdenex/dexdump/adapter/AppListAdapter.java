@@ -187,10 +187,11 @@ public class AppListAdapter extends ArrayAdapter<ApplicationInfo> implements Fil
 				}
 				else {
 					List<ApplicationInfo> list = new ArrayList<ApplicationInfo>();
+					String lowerFilter = filterString.toLowerCase();
 					for (final ApplicationInfo applicationInfo : appListBack) {
-						if (applicationInfo.packageName.toLowerCase().contains(filterString.toLowerCase())
+						if (applicationInfo.packageName.toLowerCase().contains(lowerFilter)
 								|| packageManager.getApplicationLabel(applicationInfo).toString().toLowerCase()
-										.contains(filterString.toLowerCase())) {
+										.contains(lowerFilter)) {
 							list.add(applicationInfo);
 						}
 					}
