@@ -72,8 +72,7 @@ public class AppListActivity extends AppCompatActivity implements SearchView.OnQ
 
     @Override
     public Loader<List<ApplicationInfo>> onCreateLoader(int id, Bundle args) {
-        AppListLoader appListLoader = new AppListLoader(AppListActivity.this, searchPrefix);
-        return appListLoader;
+        return new AppListLoader(AppListActivity.this, searchPrefix);
     }
 
     @Override
@@ -118,7 +117,7 @@ public class AppListActivity extends AppCompatActivity implements SearchView.OnQ
                 ApplicationInfo appInfo = iterator.next();
                 if (!appInfo.packageName.contains(searchPrefix)) {
                     if (!(packageManager.getApplicationLabel(appInfo).toString().toLowerCase())
-                            .contains(searchPrefix.toString().toLowerCase()))
+                            .contains(searchPrefix.toLowerCase()))
                         iterator.remove();
                 }
             }

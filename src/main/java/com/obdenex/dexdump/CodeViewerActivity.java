@@ -20,7 +20,7 @@ public class CodeViewerActivity extends AppCompatActivity {
 
     private String lastQuery;
     private ShaderEditor editor;
-    private ArrayList<CodeViewerActivity.MatchRange> matches;
+    private ArrayList<MatchRange> matches;
     private Matcher matcher;
     private int matchIndex = -1;
     private String sourceText;
@@ -58,28 +58,27 @@ public class CodeViewerActivity extends AppCompatActivity {
                 if (query.length() > 0 && query != null) {
 
                     // A new query rebuilds the match list; repeating it cycles to the next match
-                    if (!query.toString().equals(lastQuery)) {
+                    if (!query.equals(lastQuery)) {
 
-                        matches = new ArrayList<CodeViewerActivity.MatchRange>();
+                        matches = new ArrayList<MatchRange>();
                         // The query is compiled as a regular expression, not matched as literal
                         // text. One that does not compile, such as "(", matches nothing.
                         Pattern pattern;
                         try {
-                            pattern = Pattern.compile(query.toString());
+                            pattern = Pattern.compile(query);
                         } catch (PatternSyntaxException e) {
                             lastQuery = null;
                             return false;
                         }
-                        matcher = pattern.matcher("");
                         // Matches are found in sourceText, the exact string the editor shows, so
                         // match offsets can be used directly as selection positions.
-                        matcher.reset(sourceText);
-                        lastQuery = query.toString();
+                        matcher = pattern.matcher(sourceText);
+                        lastQuery = query;
                         matchIndex = -1;
 
 
                         while (matcher.find())
-                            matches.add(new CodeViewerActivity.MatchRange(matcher.start(), matcher.end()));
+                            matches.add(new MatchRange(matcher.start(), matcher.end()));
                     }
 
                     if (matches.size() > 0) {
