@@ -146,13 +146,13 @@ public class FileBrowserActivity extends AppCompatActivity {
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
         Collections.sort(files, new FileComparatorName());
         File parent = curDir.getParentFile();
-        boolean briefBack = false;
+        boolean hasParent = false;
         if (null != parent) {
-            briefBack = true;
+            hasParent = true;
             files.add(0, parent);
         }
 
-        if (briefBack) {
+        if (hasParent) {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("icon", getFileIcon(FileBrowserActivity.this, parent.getAbsolutePath(), fileType.FOLDER));
             map.put("filename", "..");
@@ -160,7 +160,7 @@ public class FileBrowserActivity extends AppCompatActivity {
             list.add(map);
         }
 
-        for (int i = (briefBack ? 1 : 0); i < files.size(); i++) {
+        for (int i = (hasParent ? 1 : 0); i < files.size(); i++) {
             Map<String, Object> map = new HashMap<String, Object>();
             if (files.get(i).isDirectory()) {
                 map.put("icon", getFileIcon(FileBrowserActivity.this, files.get(i).getAbsolutePath(), fileType.FOLDER));
@@ -177,24 +177,23 @@ public class FileBrowserActivity extends AppCompatActivity {
             }
             map.put("filename", files.get(i).getName());
 
-            File f = new File(files.get(i).getAbsolutePath());
+            File f = files.get(i);
             long modify = f.lastModified();
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String last = formatter.format(new Date(modify));
 
-            long temp = f.length();
-            String sizeStr = "0B", tempStr = "";
+            long size = f.length();
+            String sizeStr;
             DecimalFormat formatSize = new DecimalFormat("#0.00");
-            if (temp >= 1024 * 1024 * 1024) {
-                tempStr = formatSize.format((double) temp / (1024 * 1024 * 1024)) + "G";
-            } else if (temp >= 1024 * 1024) {
-                tempStr = formatSize.format((double) temp / (1024 * 1024)) + "M";
-            } else if (temp >= 1024) {
-                tempStr = formatSize.format((double) temp / 1024) + "K";
+            if (size >= 1024 * 1024 * 1024) {
+                sizeStr = formatSize.format((double) size / (1024 * 1024 * 1024)) + "G";
+            } else if (size >= 1024 * 1024) {
+                sizeStr = formatSize.format((double) size / (1024 * 1024)) + "M";
+            } else if (size >= 1024) {
+                sizeStr = formatSize.format((double) size / 1024) + "K";
             } else {
-                tempStr = Long.toString(temp) + "B";
+                sizeStr = Long.toString(size) + "B";
             }
-            sizeStr = tempStr;
 
             if (f.isFile() && f.canRead()) {
                 map.put("modify", last + "   " + sizeStr);

@@ -3,13 +3,13 @@ package com.obdenex.dexdump;
 import java.io.File;
 import java.util.Comparator;
 
-class FileComparatorDate implements Comparator {
-    public final int compare(Object object1, Object object2) {
-        long temp1 = ((File) object1).lastModified();
-        long temp2 = ((File) object2).lastModified();
-        if (temp1 < temp2)
+class FileComparatorDate implements Comparator<File> {
+    public final int compare(File file1, File file2) {
+        long modified1 = file1.lastModified();
+        long modified2 = file2.lastModified();
+        if (modified1 < modified2)
             return 1;
-        else if (temp1 == temp2)
+        else if (modified1 == modified2)
             return 0;
         else
             return -1;
