@@ -326,23 +326,23 @@ public class SingleAppActivity extends AppCompatActivity implements LoaderManage
         dexFiles.add(dexFile);
 
         // load classes2.dex, classes3.dex, ... until one is missing.
-        boolean flag = true;
+        boolean moreDexFiles = true;
         int i = 2;
         // Stops at the first classesN.dex that is missing or fails to load, so entries after a gap
         // are never read.
-        while (flag) {
+        while (moreDexFiles) {
           DexBackedDexFile nextDex = null;
           try {
             nextDex = DexFileFactory.loadDexEntry(new File(dexDir), "classes" + i + ".dex", false, Opcodes.forApi(20));
           } catch (IOException | DexFileFactory.DexFileNotFoundException | DexFileFactory.UnsupportedFileTypeException e) {
             e.printStackTrace();
-            flag = false;
+            moreDexFiles = false;
           }
           if (nextDex != null) {
             dexFiles.add(nextDex);
             i++;
           } else {
-            flag = false;
+            moreDexFiles = false;
           }
         }
 
@@ -352,8 +352,7 @@ public class SingleAppActivity extends AppCompatActivity implements LoaderManage
           public void run() {
             MyApplication app = (MyApplication) context.getApplicationContext();
             SQLiteDatabase db = app.getRecentDb();
-            Long time = System.currentTimeMillis()/1000;
-            String currentTime = time.toString();
+            String currentTime = Long.toString(System.currentTimeMillis() / 1000);
             if (pkgName != null) {
               ContentValues values = new ContentValues();
               values.put("app_package", pkgName);
