@@ -264,16 +264,16 @@ public class SlidingTabsBasicFragment extends Fragment {
 
 				// Direct methods are split by whether "static" occurs in the joined flag names.
 				// Matching ones are shown here, and the rest go to page 4.
-				final List<Method> directMethodlist = new ArrayList<Method>();
+				final List<Method> directMethodList = new ArrayList<Method>();
 				for (Method m : classDef.getDirectMethods()) {
 					String directMethodModifiers = Joiner.on('|').join(
 							AccessFlags.getAccessFlagsForField(m.getAccessFlags()));
 					if (directMethodModifiers.contains("static"))
-						directMethodlist.add(m);
+						directMethodList.add(m);
 				}
 
 				MethodListAdapter adapter = new MethodListAdapter(getActivity().getApplicationContext(),
-						R.layout.pager_method_list_row, directMethodlist);
+						R.layout.pager_method_list_row, directMethodList);
 				methodList.setAdapter(adapter);
 
 				methodList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -281,7 +281,7 @@ public class SlidingTabsBasicFragment extends Fragment {
 					public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 						// The click position indexes the same list the adapter was given, so the
 						// two must stay in the same order.
-						selectedMethod = directMethodlist.get(position);
+						selectedMethod = directMethodList.get(position);
 						showMethod(selectedMethod);
 					}
 
@@ -344,9 +344,8 @@ public class SlidingTabsBasicFragment extends Fragment {
 
 		Set<String> registeredMethods = new HashSet<String>();
 
-		// This local classDef shadows the field. It is built from SingleAppActivity.chosedClass,
-		// and MethodDefinition below is given this one.
-		ClassDefinition classDef = new ClassDefinition(Util.options, SingleAppActivity.chosedClass);
+		// Built from SingleAppActivity.chosedClass, not from the classDef field.
+		ClassDefinition classDefinition = new ClassDefinition(Util.options, SingleAppActivity.chosedClass);
 
 		StringWriter stringWriter = new StringWriter();
 		final BufferedWriter bufWriter = new BufferedWriter(stringWriter);
@@ -375,7 +374,7 @@ public class SlidingTabsBasicFragment extends Fragment {
 			}
 		}
 		else {
-			MethodDefinition methodDef = new MethodDefinition(classDef, method, methodImpl);
+			MethodDefinition methodDef = new MethodDefinition(classDefinition, method, methodImpl);
 			try {
 				methodDef.writeTo(writer);
 				// Flush so the smali text reaches the StringWriter before it is read into the

@@ -16,7 +16,6 @@ import java.util.List;
 
 import org.jf.dexlib2.AccessFlags;
 import org.jf.dexlib2.iface.Method;
-import org.jf.dexlib2.iface.MethodParameter;
 
 /**
  * One row per dexlib2 method, drawn as a colored signature such as "public static int
@@ -28,10 +27,10 @@ public class MethodListAdapter extends ArrayAdapter<Method> {
     private Context context;
 
 
-    public MethodListAdapter(Context context, int textViewResourceId, List<Method> dexClassItemList){
-        super(context,textViewResourceId, dexClassItemList);
+    public MethodListAdapter(Context context, int textViewResourceId, List<Method> methods){
+        super(context,textViewResourceId, methods);
         this.context = context;
-        methodsList = dexClassItemList;
+        methodsList = methods;
 
 
     }
@@ -60,26 +59,26 @@ public class MethodListAdapter extends ArrayAdapter<Method> {
             view = layoutInflater.inflate(R.layout.pager_method_list_row, null);
         }
 
-        Method dexClassItem = methodsList.get(position);
-        if (dexClassItem != null) {
+        Method method = methodsList.get(position);
+        if (method != null) {
             TextView methodInfo = (TextView) view.findViewById(R.id.method_info);
 
             // Rows are recycled, so the old text must be cleared first. Otherwise the new
             // signature would be appended after the previous method's.
             methodInfo.setText("");
             // Access flags are joined by single spaces, e.g. "public static".
-            Util.appendColoredText( methodInfo, Joiner.on(' ').join(AccessFlags.getAccessFlagsForMethod(dexClassItem.getAccessFlags())),  Color.parseColor("#cc7832"));
+            Util.appendColoredText( methodInfo, Joiner.on(' ').join(AccessFlags.getAccessFlagsForMethod(method.getAccessFlags())),  Color.parseColor("#cc7832"));
             methodInfo.append(" ");
-            Util.appendColoredText( methodInfo,  Util.getDotTypeNameFromFullTypeName(dexClassItem.getReturnType()),  Color.parseColor("#a9b7c6"));
+            Util.appendColoredText( methodInfo,  Util.getDotTypeNameFromFullTypeName(method.getReturnType()),  Color.parseColor("#a9b7c6"));
             methodInfo.append(" ");
-            Util.appendColoredText( methodInfo,  dexClassItem.getName(),  Color.parseColor("#ffd180"));
+            Util.appendColoredText( methodInfo,  method.getName(),  Color.parseColor("#ffd180"));
             Util.appendColoredText( methodInfo,  "(", Color.parseColor("#a9b7c6"));
             // Commas go only between parameters. For parameters (I, Ljava/lang/String;) this
             // yields "int,java.lang.String", with no trailing comma.
-            for(int i = 0 ; i< dexClassItem.getParameters().size(); i ++){
-                Util.appendColoredText( methodInfo,  Util.getDotTypeNameFromFullTypeName(((MethodParameter)dexClassItem.getParameters().get(i)).getType()),  Color.parseColor("#cc7832"));
+            for(int i = 0 ; i< method.getParameters().size(); i ++){
+                Util.appendColoredText( methodInfo,  Util.getDotTypeNameFromFullTypeName(method.getParameters().get(i).getType()),  Color.parseColor("#cc7832"));
 
-                if(i < dexClassItem.getParameters().size() -1)
+                if(i < method.getParameters().size() -1)
                     methodInfo.append(",");
             }
             Util.appendColoredText( methodInfo,  ")", Color.parseColor("#a9b7c6"));
