@@ -23,7 +23,7 @@ public class RecentDbHelper extends SQLiteOpenHelper {
             RecentDbContract.RecentEntry.COLUMN_NAME_APP_PACKAGE + " TEXT PRIMARY KEY," +
             RecentDbContract.RecentEntry.COLUMN_NAME_TIMESTAMP + " TEXT)";
 
-    private static final String DELETEE_RECENT_TABLE =
+    private static final String DELETE_RECENT_TABLE =
             "DROP TABLE IF EXISTS " + RecentDbContract.RecentEntry.TABLE_NAME;
 
     public RecentDbHelper(Context context) {
@@ -35,7 +35,7 @@ public class RecentDbHelper extends SQLiteOpenHelper {
 
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // discard the old table and start over
-        db.execSQL(DELETEE_RECENT_TABLE);
+        db.execSQL(DELETE_RECENT_TABLE);
         db.execSQL(CREATE_RECENT_TABLE);
     }
 }
