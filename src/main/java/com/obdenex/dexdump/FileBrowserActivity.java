@@ -217,9 +217,10 @@ public class FileBrowserActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        File[] parentFiles = null != curDir.getParentFile() ? curDir.getParentFile().listFiles() : null;
+        File parent = curDir.getParentFile();
+        File[] parentFiles = null != parent ? parent.listFiles() : null;
         if (parentFiles != null) {
-            curDir = curDir.getParentFile();
+            curDir = parent;
             curDirFiles = new ArrayList<>(Arrays.asList(parentFiles));
             inflateListView(curDirFiles);
         } else {

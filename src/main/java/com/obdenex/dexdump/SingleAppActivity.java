@@ -442,8 +442,9 @@ public class SingleAppActivity extends AppCompatActivity implements LoaderManage
       for (String pkg: packageList) {
         boolean match = false;
         for (String pre : prefixes) {
+          String prefix = pre.trim().toLowerCase();
           // an empty prefix, from a cleared field or ";;", hides nothing
-          if (pre.trim().length() > 0 && pkg.toLowerCase().contains(pre.trim().toLowerCase())) {
+          if (prefix.length() > 0 && pkg.toLowerCase().contains(prefix)) {
             match = true;
             break;
           }
